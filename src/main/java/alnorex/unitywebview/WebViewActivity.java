@@ -27,7 +27,7 @@ public class WebViewActivity extends Activity {
     private WebViewClient mWebViewClient;
     /**
      * Static, so only one callback exists at a time, and addCallback replaces any earlier one.
-     * finish() clears it.
+     * finish() and WebViewUnityWrapper.hide() clear it.
      */
     private static WebViewCallback sCallbacks;
 
@@ -36,8 +36,8 @@ public class WebViewActivity extends Activity {
     }
 
     /**
-     * True from addCallback until finish() runs, not tied to whether the activity is actually
-     * visible.
+     * True from addCallback until finish() or hide() runs, not tied to whether the activity is
+     * actually visible.
      */
     public static boolean isShown() {
         return sCallbacks != null;
@@ -158,6 +158,10 @@ public class WebViewActivity extends Activity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    // super has passed a main-frame error to the older overload, which reported it.
+                    if (request.isForMainFrame()) {
+                        return;
+                    }
                     Log.d("UnityWebView", "onReceivedError. Url: " + request.getUrl().toString() + ". Error : " + error.getDescription().toString());
                     if (sCallbacks != null) {
                         sCallbacks.onErrorReceived(request.getUrl().toString(), error.getErrorCode(), error.getDescription().toString());

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 public class WebViewUnityWrapper {
 
     private Activity baseActivity;
+    private WebViewCallback callback;
     private static Class<?> unityPlayer;
 
     public void show(String url, WebViewCallback callback, String[] closeUrls) {
@@ -18,6 +19,7 @@ public class WebViewUnityWrapper {
         // Registered before the activity starts so its first page events reach the callback. This
         // replaces any earlier callback.
         WebViewActivity.addCallback(callback);
+        this.callback = callback;
         baseActivity = getUnityActivity();
         Intent intent = new Intent (baseActivity, WebViewActivity.class);
         intent.putExtra ("Url", url);
@@ -40,6 +42,11 @@ public class WebViewUnityWrapper {
             return;
         }
         baseActivity.finishActivity (1);
+        // finishActivity ends the activity without its finish(), so the close is reported here.
+        if (WebViewActivity.isShown()) {
+            callback.onClosed();
+            WebViewActivity.addCallback(null);
+        }
     }
 
     public void clearCookies() {

@@ -117,6 +117,7 @@ public class WebViewUnityWrapperTest {
         client(activity).onPageStarted(webView(activity), CLOSE_URL + "?status=ok", null);
         assertTrue(activity.isFinishing());
         activity.finish();
+        wrapper.hide();
         assertEquals(Arrays.asList("started " + CLOSE_URL + "?status=ok", "closed"), events);
     }
 
@@ -130,10 +131,12 @@ public class WebViewUnityWrapperTest {
     }
 
     @Test
-    public void hideFinishesTheActivityStartedWithRequestCodeOne() {
+    public void hideFinishesTheActivityStartedWithRequestCodeOneAndReportsOnClosed() {
         show();
         wrapper.hide();
         assertEquals(Arrays.asList(1), unity.finished);
+        assertEquals(Arrays.asList("closed"), events);
+        assertFalse(wrapper.isShown());
     }
 
     @Test
@@ -186,16 +189,19 @@ public class WebViewUnityWrapperTest {
             assertFalse(activity.isFinishing());
         }
 
-        // The newer error overload reaches the callback too (a sub-frame error: no other overload runs).
-        WebResourceRequest subFrameRequest = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : false);
+        // The newer error overload reports a sub-frame error, and a main-frame one once, not again
+        // through the older overload that its super passes it to.
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -6; }
             public CharSequence getDescription() { return "refused"; }
         };
-        events.clear();
-        WebViewActivity activity = show();
-        client(activity).onReceivedError(webView(activity), subFrameRequest, error);
-        assertEquals(Arrays.asList("error " + URL + " -6 refused"), events);
+        for (boolean mainFrame : new boolean[] {false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : mainFrame);
+            events.clear();
+            WebViewActivity activity = show();
+            client(activity).onReceivedError(webView(activity), request, error);
+            assertEquals(Arrays.asList("error " + URL + " -6 refused"), events);
+        }
     }
 }

@@ -52,7 +52,7 @@ public class WebViewActivity extends Activity {
         Log.d("UnityWebView", "WebViewActivity.onCreate. Url: " + url + ", Close URL: " + closeUrls);
 
         setContentView (R.layout.layout);
-        WebView webView = (WebView)findViewById (R.id.webView);
+        WebView webView = findViewById (R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -99,9 +99,9 @@ public class WebViewActivity extends Activity {
 
                                 startActivity(intent);
 
-                                Intent new_intent = new Intent(Intent.ACTION_VIEW);
-                                new_intent.setData(Uri.parse("https://yoomoney.ru/checkout/payments/v2/failure?orderId=" + bankInvoiceId));
-                                startActivity(new_intent);
+                                Intent failure_intent = new Intent(Intent.ACTION_VIEW);
+                                failure_intent.setData(Uri.parse("https://yoomoney.ru/checkout/payments/v2/failure?orderId=" + bankInvoiceId));
+                                startActivity(failure_intent);
                             }
                         }
 

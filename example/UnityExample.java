@@ -1,5 +1,5 @@
 /*
- * The start: plays Unity's part, as a game script would, under Robolectric, which stands in for Android
+ * Plays Unity's part, as a game script would, under Robolectric, which stands in for Android
  * and for the WebView's engine. It asserts nothing and is not part of the test run. Run it as the
  * README says: mvn -q test -Dtest=UnityExample -Durl=... -DcloseUrl=...
  */

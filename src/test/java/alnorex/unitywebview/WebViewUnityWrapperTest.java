@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The WebView jobs, driven as a Unity script calls the plug-in. */
+/** The WebView plug-in, driven as a Unity script calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewUnityWrapperTest {
 
